@@ -139,7 +139,8 @@ public class AudioReceiverActivity extends Activity {
 						// This acts only while listening, so repeated stop clicks do nothing.
 						if (status == true) {
 							status = false;
-							if (socket.isConnected()) {
+							// Closing the socket ends the blocked receive and frees the port.
+							if (socket != null) {
 								socket.close();
 								if (socket != null) {
 									socket = null;
@@ -165,8 +166,6 @@ public class AudioReceiverActivity extends Activity {
 				public void onClick(View v) {
 					try {
 						if (status == false) {
-							status = true;
-
 							// update listening port if it is valid for recording
 							// and saving
 							String tmpPort = et_rx_port.getText().toString();
@@ -175,6 +174,7 @@ public class AudioReceiverActivity extends Activity {
 							// connectToStream binds the socket.
 							if ((!tmpPort.equals(""))
 									&& (Integer.valueOf(tmpPort) <= 65535)) {
+								status = true;
 								port = Integer.valueOf(tmpPort);
 								SharedPreferences pref = getApplicationContext()
 										.getSharedPreferences(
