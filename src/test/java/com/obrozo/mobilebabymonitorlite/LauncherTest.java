@@ -54,7 +54,7 @@ public class LauncherTest {
 	/** Collects the visible texts under the view and counts its ad banners. */
 	private static int adViews(View view, List<String> texts) {
 		int ads = view instanceof AdView ? 1 : 0;
-		if (view instanceof TextView && view.isShown()) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
 			texts.add(((TextView) view).getText().toString());
 		}
 		if (view instanceof ViewGroup) {
