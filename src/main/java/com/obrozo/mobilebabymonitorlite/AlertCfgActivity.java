@@ -211,15 +211,14 @@ public class AlertCfgActivity extends Activity {
 
 	/**
 	 * True for an optional leading sign followed by digits, e.g. "+15551234"; "555-1234" fails
-	 * because a sign is allowed only at the start. Empty or null is false, and a lone sign passes
-	 * because the digit run may be empty.
+	 * because a sign is allowed only at the start. Empty, null or a lone sign is false.
 	 */
 	public static boolean isNumeric(String str) {
 		boolean result;
 		if (TextUtils.isEmpty(str)) {
 			result = false;
 		} else {
-			Pattern p = Pattern.compile("[-+]?[0-9]*");
+			Pattern p = Pattern.compile("[-+]?[0-9]+");
 			Matcher m = p.matcher(str);
 			result = m.matches();
 		}

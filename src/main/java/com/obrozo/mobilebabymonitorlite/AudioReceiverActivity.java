@@ -58,16 +58,16 @@ public class AudioReceiverActivity extends Activity {
 	String wifiIp;
 
 	// tracking
-	static boolean status = false;
+	static volatile boolean status = false;
 	static int port = 50001;
 	static int sampleRate = 44100;
 	static int channelConfig = AudioFormat.CHANNEL_OUT_MONO;
 	static int channelInConfig = AudioFormat.CHANNEL_IN_MONO;
 	static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 	/**
-	 * This is the size of each receive buffer and of each player write, and ten times it (40960
-	 * bytes) is the AudioTrack buffer. At 44100 Hz 16-bit mono, 4096 bytes is 2048 samples, about
-	 * 46 ms.
+	 * This is the size of each receive buffer and the largest player write, and ten times it
+	 * (40960 bytes) is the AudioTrack buffer. At 44100 Hz 16-bit mono, 4096 bytes is 2048
+	 * samples, about 46 ms.
 	 */
 	static int minBufSize = 4096;
 	/**
@@ -150,6 +150,7 @@ public class AudioReceiverActivity extends Activity {
 							// the label after stop.
 							timerHandler.removeCallbacks(timerRunnable);
 							player.stop();
+							player.release();
                             tbtn_speaker.setChecked(false);
                             audioManager.setMode(AudioManager.MODE_NORMAL);
                             audioManager.setSpeakerphoneOn(false);
@@ -169,11 +170,12 @@ public class AudioReceiverActivity extends Activity {
 							// update listening port if it is valid for recording
 							// and saving
 							String tmpPort = et_rx_port.getText().toString();
-							// The port is accepted only if it is non-empty and at most 65535; e.g.
+							// The port is accepted only if it is non-empty and 0 to 65535; e.g.
 							// 50001 is stored as STREAM_RX_PORT and assigned before
 							// connectToStream binds the socket.
 							if ((!tmpPort.equals(""))
-									&& (Integer.valueOf(tmpPort) <= 65535)) {
+									&& (Integer.valueOf(tmpPort) <= 65535)
+									&& (Integer.valueOf(tmpPort) >= 0)) {
 								status = true;
 								port = Integer.valueOf(tmpPort);
 								SharedPreferences pref = getApplicationContext()
@@ -269,7 +271,7 @@ public class AudioReceiverActivity extends Activity {
 
 						packetCount++;
 						player.flush();
-						player.write(receiveData, 0, receiveData.length);
+						player.write(receiveData, 0, receivePacket.getLength());
 						player.play();
 					}
 				} catch (Exception e) {
@@ -342,8 +344,9 @@ public class AudioReceiverActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result;
 		switch (item.getItemId()) {
-		// Exit returns RESULT_CANCELED to the caller and closes the activity.
+		// Exit stops listening, returns RESULT_CANCELED to the caller and closes the activity.
 		case R.id.mi_main_exit:
+			btn_stream_rx_off.performClick();
 			Intent returnIntent = new Intent();
 			setResult(Activity.RESULT_CANCELED, returnIntent);
 			finish();

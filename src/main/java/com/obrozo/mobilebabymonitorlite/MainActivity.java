@@ -156,10 +156,10 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 					}
 				} else {
 					micInput.stop();
-					if (mLogState && mLogType == 1){
-						timerHandler.removeCallbacks(timerRunnable);
-						tv_time.setText("");
-					}
+					// Stops periodic logging whatever the settings say now, since they may have changed
+					// since monitoring started.
+					timerHandler.removeCallbacks(timerRunnable);
+					tv_time.setText("");
 				}
 			}
 		};

@@ -51,7 +51,7 @@ public class StreamAudioActivity extends Activity {
 	static int minBufSize = 4096;
 	AudioRecord recorder;
 
-	private boolean status = false;
+	private volatile boolean status = false;
 	public byte[] buffer;
 	public static DatagramSocket socket;
 	String wifiIp;
@@ -115,10 +115,8 @@ public class StreamAudioActivity extends Activity {
 
 							recorder.release();
 							recorder=null;
-							// The socket is closed only when connected; it is never connected by
-							// startStreaming, so close is skipped and the static socket stays for
-							// the next start.
-							if (socket.isConnected()) 
+							// Closing the socket frees it; the next start opens a new one.
+							if (socket != null) 
 							{
 								socket.close();
 								if( socket != null )
@@ -173,9 +171,9 @@ public class StreamAudioActivity extends Activity {
 							if(isIPAddr(tmpIp))
 							{
 								dest_ip = InetAddress.getByName(tmpIp);
-								// An empty port is skipped, but a non-numeric entry throws and is
-								// swallowed by the outer catch; negative values pass this check.
-								if(!tmpPort.equals("") && Integer.valueOf(tmpPort)<=65535)
+								// An empty or negative port is skipped, but a non-numeric entry throws
+								// and is swallowed by the outer catch.
+								if(!tmpPort.equals("") && Integer.valueOf(tmpPort)<=65535 && Integer.valueOf(tmpPort)>=0)
 								{
 									port = Integer.valueOf(tmpPort);
 
@@ -238,25 +236,28 @@ public class StreamAudioActivity extends Activity {
 						{
 							socket = new DatagramSocket();					
 						}
+						DatagramSocket streamSocket = socket;
 						byte[] buffer = new byte[minBufSize];
 						// Capture runs at 44100 Hz, mono, 16-bit PCM, so each 4096-byte packet
 						// carries 2048 samples, about 46 ms of audio; the recorder's internal
 						// buffer is ten packets, 40960 bytes.
 						recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, minBufSize*10);
 						recorder.startRecording();
+						AudioRecord streamRecorder = recorder;
 
 						int count = 0;
 						// The loop ends only when the OFF handler sets status to false on the UI
-						// thread; the recorder and socket are then released from that thread while
-						// this loop may still be reading or sending.
+						// thread; that thread then releases the recorder and closes the socket, so
+						// the loop keeps its own references: a read on the released recorder fails
+						// and a send on the closed socket throws an IOException.
 						while(status == true) 
 						{
 							//reading data from MIC into buffer  
-							recorder.read(buffer,0,buffer.length);
+							streamRecorder.read(buffer,0,buffer.length);
 
 							//putting buffer in the packet
 							DatagramPacket packet = new DatagramPacket (buffer,buffer.length,dest_ip,port);
-							socket.send(packet);
+							streamSocket.send(packet);
 							count++;
 
 						}
@@ -350,6 +351,8 @@ public class StreamAudioActivity extends Activity {
 		switch (item.getItemId()) 
 		{
 		case R.id.mi_main_exit:
+			// Exit stops streaming first.
+			btn_stream_off.performClick();
 			Intent returnIntent = new Intent();
 			setResult(RESULT_CANCELED,returnIntent);
 			finish();

@@ -268,6 +268,8 @@ public class MainActivityTest {
 		looper.idleFor(Duration.ofSeconds(2));
 		assertEquals(3, rows(activity).size());
 		assertEquals(1, rows(activity).get(2)[0]);
+		activity.getSharedPreferences("MobileMonitor", 0).edit().putBoolean("LOG_ENABLED", false).commit();
+		controllers.get(1).pause().resume();
 		click(activity, R.id.on_off_toggle_button);
 		looper.idleFor(Duration.ofSeconds(10));
 		assertEquals(3, rows(activity).size());

@@ -130,6 +130,10 @@ public class StreamingTest {
 		assertEquals(50123, prefs.getInt("STREAM_PORT", 0));
 
 		type(activity, R.id.et_dest_ip, "127.0.0.1");
+		type(activity, R.id.et_dest_port, -1);
+		click(activity, R.id.btn_stream_on);
+		assertEquals("Streaming OFF", text(activity, R.id.tv_stream_state));
+		type(activity, R.id.et_dest_port, rx.getLocalPort());
 		click(activity, R.id.btn_stream_on);
 		assertEquals("Streaming ON", text(activity, R.id.tv_stream_state));
 		assertEquals(rx.getLocalPort(), prefs.getInt("STREAM_PORT", 0));
@@ -191,10 +195,12 @@ public class StreamingTest {
 	}
 
 	@Test
-	public void receiverStartsAfterAnEmptyPortAndListensOnAChangedPort() throws Exception {
+	public void receiverStartsAfterABadPortListensOnAChangedPortAndExitFreesIt() throws Exception {
 		Activity activity = Robolectric.buildActivity(AudioReceiverActivity.class).setup().get();
-		type(activity, R.id.et_rx_port, "");
-		click(activity, R.id.btn_stream_rx_on);
+		for (String bad : new String[] { "", "-1" }) {
+			type(activity, R.id.et_rx_port, bad);
+			click(activity, R.id.btn_stream_rx_on);
+		}
 		assertEquals("NOT LISTENING", text(activity, R.id.tv_stream_rx_state));
 		int port = freePort();
 		type(activity, R.id.et_rx_port, port);
@@ -208,7 +214,8 @@ public class StreamingTest {
 		click(activity, R.id.btn_stream_rx_on);
 		assertEquals(port, prefs.getInt("STREAM_RX_PORT", 0));
 		assertPlaysFrom(port);
-		click(activity, R.id.btn_stream_rx_off);
+		shadowOf(activity).clickMenuItem(R.id.mi_main_exit);
+		new DatagramSocket(port).close();
 	}
 
 	@Test
@@ -228,7 +235,8 @@ public class StreamingTest {
 			Thread.sleep(20);
 		}
 		assertArrayEquals(SAMPLES, played.get(0));
-		click(sender, R.id.btn_stream_off);
+		shadowOf(sender).clickMenuItem(R.id.mi_main_exit);
+		assertEquals("Streaming OFF", text(sender, R.id.tv_stream_state));
 		click(receiver, R.id.btn_stream_rx_off);
 	}
 }
