@@ -266,7 +266,7 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 	 * effect without restarting; the keys and the "MobileMonitor" file must match those screens.
 	 */
 	private void readPreferences() {
-		SharedPreferences prefs = getSharedPreferences("MobileMonitor", 0);
+		SharedPreferences prefs = getSharedPreferences("MobileMonitor", MODE_PRIVATE);
 		mSampleRate = prefs.getInt("SampleRate", 8000);
 		mAudioSource = prefs.getInt("AudioSource", MediaRecorder.AudioSource.VOICE_RECOGNITION);
 		mAlertWindowDuration = prefs.getInt("ALERT_WINDOW_DURATION", 1000);

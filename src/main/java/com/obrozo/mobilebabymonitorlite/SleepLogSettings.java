@@ -147,7 +147,7 @@ public class SleepLogSettings extends Activity {
 						mLogInterval = Integer.valueOf(tmpLogInterver);
 						
 						// Use Preferences Class to save off data.			
-			        	SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileMonitor",0); // MODE_PRIVATE
+			        	SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileMonitor", MODE_PRIVATE);
 			        	SharedPreferences.Editor editor = pref.edit();
 			        	editor.putInt("LOG_TYPE", mLogType); 
 			        	editor.putBoolean("LOG_ENABLED", mLogState); 
@@ -172,7 +172,7 @@ public class SleepLogSettings extends Activity {
 	//Read preferences
 	private void readPreferences() {
 	
-		SharedPreferences preferences = getSharedPreferences("MobileMonitor",0); //MODE_PRIVATE
+		SharedPreferences preferences = getSharedPreferences("MobileMonitor", MODE_PRIVATE);
 		
 		mLogType = preferences.getInt("LOG_TYPE", 0);
 		mLogState = preferences.getBoolean("LOG_ENABLED", false);

@@ -86,13 +86,13 @@ public class StreamAudioActivity extends Activity {
 			}
 
 			// Background colours are set only on API level 11 or higher.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				btn_stream_on.setBackgroundColor(Color.GREEN);
 				btn_stream_off.setBackgroundColor(Color.RED);
 
 			}
 
-			audioManager = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);	
+			audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);	
 			readPreferences();
 			// strIpAddr is null when no address has been saved; getByName then resolves the
 			// loopback address.
@@ -191,7 +191,7 @@ public class StreamAudioActivity extends Activity {
 										startStreaming();
 									}
 									//write to preferences store
-									SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileMonitor", 0); // 0 - for private mode
+									SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileMonitor", MODE_PRIVATE);
 									SharedPreferences.Editor editor = pref.edit();
 									editor.putString("STREAM_IP", tmpIp);
 									editor.putInt("STREAM_PORT", port);
