@@ -168,17 +168,14 @@ public class AlertCfgActivity extends Activity {
 											"MobileMonitor",
 											MODE_PRIVATE);
 							SharedPreferences.Editor editor = pref.edit();
-							editor.putInt("ALERT_TYPE", Integer
-									.valueOf(mAlertType));
-							editor.putString("ALERT_PHONE_NUMBER",
-									String.valueOf(mPhoneNumber));
-							editor.putString("ALERT_MESSAGE",
-									String.valueOf(mAlertMsg));
+							editor.putInt("ALERT_TYPE", mAlertType);
+							editor.putString("ALERT_PHONE_NUMBER", mPhoneNumber);
+							editor.putString("ALERT_MESSAGE", mAlertMsg);
 							// Seconds go back to milliseconds: entering 5 stores 5000.
 							editor.putInt("ALERT_WINDOW_DURATION", 
-									(Integer.valueOf(mAlertWindowDuration)*1000));
+									mAlertWindowDuration * 1000);
 							editor.putInt("ALERT_SET_DURATION", 
-									(Integer.valueOf(mAlertSetDuration)*1000));
+									mAlertSetDuration * 1000);
 							editor.commit();
 
 							finish();

@@ -142,9 +142,7 @@ public class AudioReceiverActivity extends Activity {
 							// Closing the socket ends the blocked receive and frees the port.
 							if (socket != null) {
 								socket.close();
-								if (socket != null) {
-									socket = null;
-								}
+								socket = null;
 							}
 							// This stops the two-second poll, which would otherwise keep rewriting
 							// the label after stop.

@@ -316,7 +316,6 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 					mRmsFinal =  rmsdB + 20.0;
 					DecimalFormat df = new DecimalFormat("##");
 					mdBTextView.setText(df.format(mRmsFinal));
-					DecimalFormat df1 = new DecimalFormat("#");
 					// Shows only the first decimal digit; for example -3.47 dB becomes 35 % 10,
 					// which is 5.
 					int one_decimal = (int)Math.round(Math.abs(rmsdB * 10))%10;
@@ -374,7 +373,7 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 									SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 									String strDate = sdf.format(c.getTime());
 									long longTime = c.getTimeInMillis();
-									addDbRecord(0, mBaseDB, mRmsFinal, String.valueOf(strDate), longTime);
+									addDbRecord(0, mBaseDB, mRmsFinal, strDate, longTime);
 								}
 							}
 						}
@@ -478,7 +477,7 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 				String strDate = sdf.format(c.getTime());
 				long longTime = c.getTimeInMillis();
 
-				addDbRecord(1, mBaseDB, mRmsFinal, String.valueOf(strDate), longTime);
+				addDbRecord(1, mBaseDB, mRmsFinal, strDate, longTime);
 
 				// Reschedules only if everything before it succeeded; an exception here stops
 				// periodic logging until monitoring is restarted.

@@ -85,8 +85,8 @@ public class SleepLogCustomAdapter extends BaseAdapter {
 			strRecType = "Alert";
 		
 		DecimalFormat df = new DecimalFormat("00.0");
-		holder.tv_log_row_basedb.setText(String.valueOf(df.format(baseDB[position])));
-		holder.tv_log_row_eventdb.setText(String.valueOf(df.format(eventDB[position])));
+		holder.tv_log_row_basedb.setText(df.format(baseDB[position]));
+		holder.tv_log_row_eventdb.setText(df.format(eventDB[position]));
 		holder.tv_log_row_time.setText(eventTime[position]);		
 		holder.tv_log_rec_type.setText(strRecType);
 		// Red marks a reading above the base level that was in effect when it was logged.

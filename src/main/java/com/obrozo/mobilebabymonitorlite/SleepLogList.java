@@ -211,9 +211,6 @@ public class SleepLogList extends Activity {
 			//Set SimpleDateFormat
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 
-			// Calendar months are 0-based. This 1-based value is not used further.
-			int month = selectedMonth + 1;
-
 			//set time to midnight
 			Calendar c = Calendar.getInstance();
 			// set() keeps the current time of day, so it is subtracted below to reach midnight of
@@ -243,15 +240,10 @@ public class SleepLogList extends Activity {
 			//Set SimpleDateFormat
 			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm");
 
-			int hour = selectedHour;
-			int min = selectedMin;
-
-			Calendar c =  Calendar.getInstance();
 			// Relies on onDateSet having just set mSelectedDateInMs to midnight. Running this
 			// twice without a new date would add the time twice.
-			mSelectedDateInMs = mSelectedDateInMs + (hour * 60 * 60 * 1000 + min * 60 * 1000);
-			c.setTimeInMillis(mSelectedDateInMs);
-			mSelectedDate = sdf.format(c.getTimeInMillis());			
+			mSelectedDateInMs = mSelectedDateInMs + (selectedHour * 60 * 60 * 1000 + selectedMin * 60 * 1000);
+			mSelectedDate = sdf.format(mSelectedDateInMs);			
 			tv_logDate.setText(mSelectedDate);
 
 			getSleepLogDB(mSelectedDateInMs, mlogDuration);

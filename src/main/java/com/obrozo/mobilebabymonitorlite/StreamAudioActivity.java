@@ -119,10 +119,7 @@ public class StreamAudioActivity extends Activity {
 							if (socket != null) 
 							{
 								socket.close();
-								if( socket != null )
-								{
-									socket = null;
-								}
+								socket = null;
 							}
 
 							audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -245,7 +242,6 @@ public class StreamAudioActivity extends Activity {
 						recorder.startRecording();
 						AudioRecord streamRecorder = recorder;
 
-						int count = 0;
 						// The loop ends only when the OFF handler sets status to false on the UI
 						// thread; that thread then releases the recorder and closes the socket, so
 						// the loop keeps its own references: a read on the released recorder fails
@@ -258,7 +254,6 @@ public class StreamAudioActivity extends Activity {
 							//putting buffer in the packet
 							DatagramPacket packet = new DatagramPacket (buffer,buffer.length,dest_ip,port);
 							streamSocket.send(packet);
-							count++;
 
 						}
 
