@@ -306,18 +306,18 @@ public class AudioReceiverActivity extends Activity {
 	 * yellow "NO PACKETS RX"; otherwise it saves the new count and shows green "LISTENING".
 	 */
 	Runnable timerRunnable = new Runnable() {
-		int c1 = Color.YELLOW;
-		int c2 = Color.GREEN;
+		int noPacketsColor = Color.YELLOW;
+		int listeningColor = Color.GREEN;
 
 		@Override
 		public void run() {
 			if (lastPacketCount == packetCount) {
 				tv_stream_rx_state.setText("NO PACKETS RX");
-				tv_stream_rx_state.setBackgroundColor(c1);
+				tv_stream_rx_state.setBackgroundColor(noPacketsColor);
 			} else {
 				lastPacketCount = packetCount;
 				tv_stream_rx_state.setText("LISTENING");
-				tv_stream_rx_state.setBackgroundColor(c2);
+				tv_stream_rx_state.setBackgroundColor(listeningColor);
 			}
 			timerHandler.postDelayed(this, 2000);
 		}

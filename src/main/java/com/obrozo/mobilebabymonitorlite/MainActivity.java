@@ -429,12 +429,12 @@ public class MainActivity extends Activity implements MicrophoneInputListener {
 			finish();
 			return true;
 		case R.id.mi_Settings:
-				Intent intent2 = new Intent(this, AlertCfgActivity.class);				
-				startActivity(intent2);
+				Intent settingsIntent = new Intent(this, AlertCfgActivity.class);				
+				startActivity(settingsIntent);
 			return true;
 		case R.id.mi_Log:
-			Intent intent3 = new Intent(this, SleepLogSettings.class);				
-			startActivity(intent3);
+			Intent logSettingsIntent = new Intent(this, SleepLogSettings.class);				
+			startActivity(logSettingsIntent);
 		return true;
 
 		default: return super.onOptionsItemSelected(item);

@@ -141,10 +141,10 @@ public class SleepLogSettings extends Activity {
 					
 					try {		
 										
-						String tmpLogInterver = et_logInterval.getText().toString();
+						String tmpLogInterval = et_logInterval.getText().toString();
 						// Non-numeric or empty text throws NumberFormatException. The catch then
 						// swallows it, so nothing is saved and the screen stays open.
-						mLogInterval = Integer.valueOf(tmpLogInterver);
+						mLogInterval = Integer.valueOf(tmpLogInterval);
 						
 						// Use Preferences Class to save off data.			
 			        	SharedPreferences pref = getApplicationContext().getSharedPreferences("MobileMonitor", MODE_PRIVATE);
